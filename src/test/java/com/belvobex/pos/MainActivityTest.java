@@ -100,11 +100,11 @@ public class MainActivityTest {
         assertEquals("[\"bluetooth\",\"usb\",\"network\",\"raster\",\"builtin\",\"relay\",\"scanner\"]",
                 new JSONObject(bridge.getInfo()).getJSONArray("capabilities").toString());
 
-        bridge.saveConfig("{\"print_mode\":\"cloud\",\"printer_address\":\"10.0.0.9:9100\"}");
+        bridge.saveConfig("{\"print_mode\":\"cloud\",\"printer_address\":\"till-printer:9100\"}");
         JSONObject config = new JSONObject(bridge.getConfig());
         assertEquals("cloud", config.getString("print_mode"));
         assertEquals("cloud", bridge.getMode());
-        assertEquals("10.0.0.9:9100", config.getString("printer_address"));
+        assertEquals("till-printer:9100", config.getString("printer_address"));
         assertEquals(device.server.url(), config.getString("pos_url"));
 
         bridge.saveConfig("{\"pos_url\":\"\"}");
