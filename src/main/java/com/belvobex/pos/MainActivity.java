@@ -1,7 +1,7 @@
 package com.belvobex.pos;
 
+import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        if (prefs().getBoolean("software_render", false)) {
+        if (DeviceInput.prefs(this).getBoolean("software_render", false)) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         webView.setWebViewClient(new PosWebViewClient());
@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
         deviceInput = new DeviceInput(this, this::sendToPage);
         bridge.attachDeviceInput(deviceInput);
         setContentView(webView);
-        loadedUrl = posUrl();
+        loadedUrl = posUrl(this);
         webView.loadUrl(loadedUrl);
         // An enabled relay runs again after a restart.
         PrintRelayService.sync(this);
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String url = posUrl();
+        String url = posUrl(this);
         if (!url.equals(loadedUrl)) {
             loadedUrl = url;
             webView.loadUrl(url);
@@ -97,12 +97,9 @@ public class MainActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private SharedPreferences prefs() {
-        return getSharedPreferences("posso_pos_config", MODE_PRIVATE);
-    }
-
-    private String posUrl() {
-        String url = prefs().getString("pos_url", "").trim();
+    /** The POS page: pos_url, else the built-in default. */
+    static String posUrl(Context context) {
+        String url = DeviceInput.prefs(context).getString("pos_url", "").trim();
         return url.isEmpty() ? BuildConfig.DEFAULT_POS_URL : url;
     }
 

@@ -14,14 +14,12 @@ import java.util.regex.Pattern;
  */
 public class PrinterManager {
 
-    private static final String PREFS = "posso_pos_config";
     private static final Pattern MAC = Pattern.compile("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}");
 
     /** Returns the address that {@link #print} uses for this target. */
     public static String resolve(Context context, String target) {
         if (target != null && !target.trim().isEmpty()) return target.trim();
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getString("printer_address", "").trim();
+        return DeviceInput.prefs(context).getString("printer_address", "").trim();
     }
 
     public static void print(Context context, String target, byte[] data) throws IOException {
