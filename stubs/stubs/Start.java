@@ -71,7 +71,9 @@ public class Start {
                 Object value = method.invoke(bridge, arguments(method.getParameterTypes(), args));
                 settle(device, page);
                 for (Intent started; (started = shadowOf(device.app).getNextStartedService()) != null; ) {
-                    if (relay == null) {
+                    boolean isRelay = started.getComponent() != null
+                            && PrintRelayService.class.getName().equals(started.getComponent().getClassName());
+                    if (relay == null && isRelay) {
                         relay = Robolectric.buildService(PrintRelayService.class, started).create().startCommand(0, 1);
                     }
                 }
