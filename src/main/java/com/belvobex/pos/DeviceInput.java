@@ -119,7 +119,7 @@ final class DeviceInput {
         }
     }
 
-    private static boolean isInstalled(Context context, String pkg) {
+    static boolean isInstalled(Context context, String pkg) {
         try {
             context.getPackageManager().getPackageInfo(pkg, 0);
             return true;

@@ -24,12 +24,7 @@ public class SenraisePrinter {
     private static final int BIND_TIMEOUT_S = 5;
 
     public static boolean isAvailable(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo(DeviceInput.SRPRINTER_PKG, 0);
-            return true;
-        } catch (Exception ignored) {
-            return false;
-        }
+        return DeviceInput.isInstalled(context, DeviceInput.SRPRINTER_PKG);
     }
 
     public static void print(Context context, byte[] data) throws IOException {
