@@ -195,6 +195,9 @@ public class MainActivityTest {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         String js = new String(page.getWebViewClient().shouldInterceptRequest(view, script).getData().readAllBytes());
         assertEquals(PosServer.SCRIPT.replace("#total", "_ps83_total"), js);
+        // A template inside another's ${...}, and a regular expression holding a quote, end as they should.
+        String nested = "class A { #f() {} g(s) { return `${`${s}`}` + this.#f() + /'/.test(s) + this.#f(); } }";
+        assertEquals(nested.replace("#f", "_ps83_f"), Chrome83JsRewrite.rewritePrivateMethods(nested));
         webViewPackage.versionName = "120.0.6099.43";
         assertNull(page.getWebViewClient().shouldInterceptRequest(view, script));
     }
