@@ -382,13 +382,14 @@ final class DeviceInput {
      */
     boolean trigger() {
         if (!scannerOn || !isInstalled(app, DLSCAN_PKG)) return false;
-        if (scanService != null) { fireTrigger(); return true; }
         triggerPending = true;
+        if (scanService != null) { fireTrigger(); return true; }
         if (serviceBound) return true; // bind in flight; fire in the callback
         try {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(DLSCAN_PKG, DLSCAN_SERVICE));
-            return app.bindService(intent, scanConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = app.bindService(intent, scanConnection, Context.BIND_AUTO_CREATE);
+            return serviceBound;
         } catch (Exception e) {
             Log.w(TAG, "bind ScanService failed", e);
             triggerPending = false;
@@ -397,7 +398,7 @@ final class DeviceInput {
     }
 
     private void fireTrigger() {
-        if (!triggerPending && scanService == null) return;
+        if (!triggerPending) return;
         triggerPending = false;
         try {
             if (scanService != null) scanService.startScan();
@@ -415,7 +416,6 @@ final class DeviceInput {
 
         @Override public void onServiceDisconnected(ComponentName name) {
             scanService = null;
-            serviceBound = false;
         }
     };
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.Device;
@@ -49,6 +51,7 @@ import stubs.RenderingWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     Device device;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     RenderingWebView page;
     AndroidPrinterBridge bridge;
@@ -64,7 +67,8 @@ public class MainActivityTest {
     }
 
     void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         page = Device.page(Device.webView(activity));
         bridge = (AndroidPrinterBridge) page.getJavascriptInterface("AndroidPrinter");
     }
@@ -137,6 +141,24 @@ public class MainActivityTest {
 
         assertTrue(bridge.getDeviceInputState().contains("\"enabled\":true,\"blockTyped\":true,\"active\":true"));
         assertTrue(bridge.getDeviceInputState().contains("\"nfc\":{\"available\":false,\"enabled\":false"));
+
+        // The system reconnecting the scanner's service asks for no scan; a pause after it went away,
+        // or before it connects, still unbinds it.
+        ServiceConnection scanner = shadowOf(device.app).getBoundServiceConnections().get(0);
+        scanner.onServiceDisconnected(null);
+        scanner.onServiceConnected(null, device.scanner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(3, events("scan").size());
+        scanner.onServiceDisconnected(null);
+        controller.pause();
+        assertEquals(List.of(scanner), shadowOf(device.app).getUnboundServiceConnections());
+        controller.resume();
+        assertTrue(bridge.triggerScan());
+        while (!shadowOf(device.app).getBoundServiceConnections().contains(scanner)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.pause();
+        assertEquals(List.of(scanner), shadowOf(device.app).getUnboundServiceConnections());
     }
 
     @Test
