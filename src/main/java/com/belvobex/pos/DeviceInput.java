@@ -448,8 +448,7 @@ final class DeviceInput {
             int flags = NfcAdapter.FLAG_READER_NFC_A
                     | NfcAdapter.FLAG_READER_NFC_B
                     | NfcAdapter.FLAG_READER_NFC_F
-                    | NfcAdapter.FLAG_READER_NFC_V
-                    | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK;
+                    | NfcAdapter.FLAG_READER_NFC_V;
             adapter.enableReaderMode(activity, this::onTag, flags, opts);
             readerActive = true;
         } catch (Throwable t) {
