@@ -96,9 +96,8 @@ public class BluetoothPrinter {
   }
 
   /**
-   * Each paired device is checked in set order: exact MAC first, then exact name, then
-   * case-insensitive name substring. The first device matching any of these wins, so a substring
-   * hit can beat an exact name on a later device.
+   * Paired devices are checked in set order for an exact MAC or exact name; only when none has one
+   * does the first case-insensitive name substring win.
    */
   private static BluetoothDevice findDevice(BluetoothAdapter adapter, String nameOrMac) {
     Set<BluetoothDevice> paired = adapter.getBondedDevices();
@@ -108,6 +107,9 @@ public class BluetoothPrinter {
       if (d.getAddress().equalsIgnoreCase(nameOrMac)) return d;
       String name = d.getName();
       if (name != null && name.equalsIgnoreCase(nameOrMac)) return d;
+    }
+    for (BluetoothDevice d : paired) {
+      String name = d.getName();
       if (name != null && name.toLowerCase().contains(nameOrMac.toLowerCase())) return d;
     }
     return null;

@@ -12,8 +12,8 @@ public class NetworkPrinter {
     public static void print(String address, byte[] bytes) throws IOException {
         String host = address;
         int port = DEFAULT_PORT;
-        if (address.contains(":")) {
-            String[] parts = address.split(":");
+        if (address.contains(":") && address.indexOf(':') == address.lastIndexOf(':')) {
+            String[] parts = address.split(":", -1);
             host = parts[0];
             try {
                 port = Integer.parseInt(parts[1]);
