@@ -1,6 +1,7 @@
 package com.belvobex.pos;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -101,7 +102,7 @@ public class PrintRelayService extends Service {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
-                    DeviceInput$$ExternalSyntheticApiModelOutline0.m(CHANNEL_ID,
+                    new NotificationChannel(CHANNEL_ID,
                             getString(R.string.relay_channel), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL_ID);
         } else {
@@ -114,7 +115,7 @@ public class PrintRelayService extends Service {
                 .setOngoing(true)
                 .build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            DeviceInput$$ExternalSyntheticApiModelOutline0.m(this, NOTIFICATION_ID, notification,
+            startForeground(NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIFICATION_ID, notification);
