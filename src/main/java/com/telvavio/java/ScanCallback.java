@@ -19,10 +19,6 @@ public interface ScanCallback extends IInterface {
     void postScanResult(String code) throws RemoteException;
 
     public static abstract class Stub extends Binder implements ScanCallback {
-        /**
-         * onTransact and Proxy do not read these constants; they use the literals 1 and 2.
-         * Renumbering means changing all three places together.
-         */
         static final int TRANSACTION_hardwareVersion = 2;
         static final int TRANSACTION_postScanResult = 1;
 
@@ -38,35 +34,35 @@ public interface ScanCallback extends IInterface {
          * Returns null for a null binder. In the same process the local Stub comes back directly
          * and calls skip parceling; otherwise a Proxy wraps the binder.
          */
-        public static ScanCallback asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static ScanCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof ScanCallback)) {
-                return new Proxy(iBinder);
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local == null || !(local instanceof ScanCallback)) {
+                return new Proxy(binder);
             }
-            return (ScanCallback) queryLocalInterface;
+            return (ScanCallback) local;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user call codes (1 to 0xFFFFFF) carry the interface token. System codes such as
             // the descriptor query at 1598968902 are answered without the check.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (i == 1) {
-                postScanResult(parcel.readString());
-                parcel2.writeNoException();
+            } else if (code == TRANSACTION_postScanResult) {
+                postScanResult(data.readString());
+                reply.writeNoException();
                 return true;
-            } else if (i != 2) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != TRANSACTION_hardwareVersion) {
+                return super.onTransact(code, data, reply, flags);
             } else {
-                hardwareVersion(parcel.readString());
-                parcel2.writeNoException();
+                hardwareVersion(data.readString());
+                reply.writeNoException();
                 return true;
             }
         }
@@ -74,8 +70,8 @@ public interface ScanCallback extends IInterface {
         private static class Proxy implements ScanCallback {
             private IBinder mRemote;
 
-            Proxy(IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
@@ -86,35 +82,35 @@ public interface ScanCallback extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            @Override // com.telvavio.java.ScanCallback
-            public void postScanResult(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            @Override
+            public void postScanResult(String code) throws RemoteException {
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeString(str);
+                    request.writeInterfaceToken(Stub.DESCRIPTOR);
+                    request.writeString(code);
                     // Flag 0 makes this a blocking two-way call. readException rethrows any
                     // exception the remote side wrote into the reply.
-                    this.mRemote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.mRemote.transact(TRANSACTION_postScanResult, request, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
-            @Override // com.telvavio.java.ScanCallback
-            public void hardwareVersion(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            @Override
+            public void hardwareVersion(String version) throws RemoteException {
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeString(str);
-                    this.mRemote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    request.writeInterfaceToken(Stub.DESCRIPTOR);
+                    request.writeString(version);
+                    this.mRemote.transact(TRANSACTION_hardwareVersion, request, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
         }
@@ -125,17 +121,17 @@ public interface ScanCallback extends IInterface {
      * binder.
      */
     public static class Default implements ScanCallback {
-        @Override // android.os.IInterface, com.telvavio.java.ScanCallback
+        @Override
         public IBinder asBinder() {
             return null;
         }
 
-        @Override // com.telvavio.java.ScanCallback
-        public void hardwareVersion(String str) throws RemoteException {
+        @Override
+        public void hardwareVersion(String version) throws RemoteException {
         }
 
-        @Override // com.telvavio.java.ScanCallback
-        public void postScanResult(String str) throws RemoteException {
+        @Override
+        public void postScanResult(String code) throws RemoteException {
         }
     }
 }

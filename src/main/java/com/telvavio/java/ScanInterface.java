@@ -20,10 +20,6 @@ public interface ScanInterface extends IInterface {
     void stoptScan() throws RemoteException;
 
     public static abstract class Stub extends Binder implements ScanInterface {
-        /**
-         * Dispatch and Proxy hard-code 1 to 3 and do not read these constants. A renumbering has
-         * to change all three places together.
-         */
         static final int TRANSACTION_setPostScanResult = 3;
         static final int TRANSACTION_startScan = 1;
         static final int TRANSACTION_stoptScan = 2;
@@ -40,41 +36,41 @@ public interface ScanInterface extends IInterface {
          * Same lookup rule as ScanCallback.Stub: the local object when in-process, a Proxy
          * otherwise, and null for a null binder.
          */
-        public static ScanInterface asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static ScanInterface asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof ScanInterface)) {
-                return new Proxy(iBinder);
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local == null || !(local instanceof ScanInterface)) {
+                return new Proxy(binder);
             }
-            return (ScanInterface) queryLocalInterface;
+            return (ScanInterface) local;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // A mismatched interface token throws SecurityException here, before any method runs.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (i == 1) {
+            } else if (code == TRANSACTION_startScan) {
                 startScan();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
-            } else if (i == 2) {
+            } else if (code == TRANSACTION_stoptScan) {
                 stoptScan();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
-            } else if (i != 3) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != TRANSACTION_setPostScanResult) {
+                return super.onTransact(code, data, reply, flags);
             } else {
                 // A null binder in the parcel yields a null callback, so implementations must
                 // accept null. A binder from another process is wrapped in a Proxy, and each later
                 // callback becomes a blocking call back into the sender.
-                setPostScanResult(ScanCallback.Stub.asInterface(parcel.readStrongBinder()));
-                parcel2.writeNoException();
+                setPostScanResult(ScanCallback.Stub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
                 return true;
             }
         }
@@ -82,8 +78,8 @@ public interface ScanInterface extends IInterface {
         private static class Proxy implements ScanInterface {
             private IBinder mRemote;
 
-            Proxy(IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
@@ -94,48 +90,48 @@ public interface ScanInterface extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            @Override // com.telvavio.java.ScanInterface
+            @Override
             public void startScan() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    request.writeInterfaceToken(Stub.DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_startScan, request, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
-            @Override // com.telvavio.java.ScanInterface
+            @Override
             public void stoptScan() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    request.writeInterfaceToken(Stub.DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_stoptScan, request, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
-            @Override // com.telvavio.java.ScanInterface
+            @Override
             public void setPostScanResult(ScanCallback scanCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                    request.writeInterfaceToken(Stub.DESCRIPTOR);
                     // The callback travels as a strong binder reference. Null is allowed and
                     // arrives as null on the receiving side.
-                    obtain.writeStrongInterface(scanCallback);
-                    this.mRemote.transact(3, obtain, obtain2, 0);
-                    obtain2.readException();
+                    request.writeStrongInterface(scanCallback);
+                    this.mRemote.transact(TRANSACTION_setPostScanResult, request, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
         }
@@ -145,20 +141,20 @@ public interface ScanInterface extends IInterface {
      * Every method does nothing, and asBinder returns null.
      */
     public static class Default implements ScanInterface {
-        @Override // android.os.IInterface, com.telvavio.java.ScanInterface
+        @Override
         public IBinder asBinder() {
             return null;
         }
 
-        @Override // com.telvavio.java.ScanInterface
+        @Override
         public void setPostScanResult(ScanCallback scanCallback) throws RemoteException {
         }
 
-        @Override // com.telvavio.java.ScanInterface
+        @Override
         public void startScan() throws RemoteException {
         }
 
-        @Override // com.telvavio.java.ScanInterface
+        @Override
         public void stoptScan() throws RemoteException {
         }
     }

@@ -27,53 +27,53 @@ public interface PrinterInterface extends IInterface {
         }
 
         /** The local object when in-process, a Proxy otherwise, and null for a null binder. */
-        public static PrinterInterface asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static PrinterInterface asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof PrinterInterface)) {
-                return new Proxy(iBinder);
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local == null || !(local instanceof PrinterInterface)) {
+                return new Proxy(binder);
             }
-            return (PrinterInterface) queryLocalInterface;
+            return (PrinterInterface) local;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i == INTERFACE_TRANSACTION) {
-                parcel2.writeString(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (i == TRANSACTION_printRaw) {
-                parcel.enforceInterface(DESCRIPTOR);
-                printRaw(parcel.createByteArray());
-                parcel2.writeNoException();
+            } else if (code == TRANSACTION_printRaw) {
+                data.enforceInterface(DESCRIPTOR);
+                printRaw(data.createByteArray());
+                reply.writeNoException();
                 return true;
             }
-            return super.onTransact(i, parcel, parcel2, i2);
+            return super.onTransact(code, data, reply, flags);
         }
 
         private static class Proxy implements PrinterInterface {
             private IBinder mRemote;
 
-            Proxy(IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
                 return this.mRemote;
             }
 
-            @Override // recieptservice.com.recieptservice.PrinterInterface
+            @Override
             public void printRaw(byte[] data) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeByteArray(data);
-                    this.mRemote.transact(TRANSACTION_printRaw, obtain, obtain2, 0);
-                    obtain2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeByteArray(data);
+                    this.mRemote.transact(TRANSACTION_printRaw, request, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
         }
