@@ -251,7 +251,7 @@ public class AndroidPrinterBridge {
         try {
           // The trailer is at most 12 bytes (5 for the kick, 4 feeds, 3 for the cut), so the extra
           // 16 avoids a regrow.
-          java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(raster.length + 16);
+          ByteArrayOutputStream out = new ByteArrayOutputStream(raster.length + 16);
           out.write(raster, 0, raster.length);
           if (drawer) {
             // Standard ESC/POS drawer kick (pulse pin 2).

@@ -22,14 +22,13 @@ final class Chrome83JsRewrite {
     static String rewritePrivateMethods(String source) {
         if (source == null || source.indexOf('#') < 0) return source;
         Set<String> methods = new HashSet<>();
-        final String src = source;
         scan(source, new HashHit() {
             @Override public String onHash(String name, char before, int from) {
                 if (before == '.') return null;
-                int n = src.length(), j = from;
-                while (j < n && (src.charAt(j) == ' ' || src.charAt(j) == '\t'
-                        || src.charAt(j) == '\n' || src.charAt(j) == '\r')) j++;
-                if (j < n && src.charAt(j) == '(') methods.add(name);
+                int n = source.length(), j = from;
+                while (j < n && (source.charAt(j) == ' ' || source.charAt(j) == '\t'
+                        || source.charAt(j) == '\n' || source.charAt(j) == '\r')) j++;
+                if (j < n && source.charAt(j) == '(') methods.add(name);
                 return null;
             }
         });

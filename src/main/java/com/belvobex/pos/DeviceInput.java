@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import com.telvavio.java.ScanInterface;
@@ -281,7 +282,7 @@ final class DeviceInput {
     }
 
     private static boolean isInjectedByScanner(KeyEvent event) {
-        if (event.getDeviceId() != -1) return false;
+        if (event.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD) return false;
         if ((event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) != 0) return false;
         return (event.getSource() & InputDevice.SOURCE_KEYBOARD) != 0
                 || event.getSource() == InputDevice.SOURCE_UNKNOWN;
@@ -321,9 +322,7 @@ final class DeviceInput {
 
     private void deliverScan(String rawText, String source) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            final String t = rawText;
-            final String s = source;
-            main.post(() -> deliverScan(t, s));
+            main.post(() -> deliverScan(rawText, source));
             return;
         }
         String text = stripLineEnds(rawText);
