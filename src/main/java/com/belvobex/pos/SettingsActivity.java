@@ -69,7 +69,7 @@ public class SettingsActivity extends AppCompatActivity {
         btnSave = findViewById(R.id.btnSave);
         logText = findViewById(R.id.logText);
 
-        SharedPreferences prefs = getSharedPreferences("posso_pos_config", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(DeviceInput.PREFS, MODE_PRIVATE);
         String mode = prefs.getString("print_mode", "android");
         printerAddressInput.setText(prefs.getString("printer_address", ""));
         posUrlInput.setText(prefs.getString("pos_url", ""));
@@ -110,7 +110,7 @@ public class SettingsActivity extends AppCompatActivity {
                     ? "cloud" : "android";
             String address = printerAddressInput.getText().toString().trim();
             String url = posUrlInput.getText().toString().trim();
-            getSharedPreferences("posso_pos_config", MODE_PRIVATE).edit()
+            getSharedPreferences(DeviceInput.PREFS, MODE_PRIVATE).edit()
                     .putString("print_mode", selectedMode)
                     .putString("printer_address", address)
                     .putString("pos_url", url)
@@ -187,20 +187,20 @@ public class SettingsActivity extends AppCompatActivity {
 
         scannerSwitch.setOnCheckedChangeListener((b, on) -> {
             if (bindingDeviceSwitches) return;
-            prefs.edit().putBoolean("scanner_enabled", on).apply();
+            prefs.edit().putBoolean(DeviceInput.PREF_SCANNER, on).apply();
             deviceInput.apply();
             appendLog(on ? "Scanner ON. Scan a barcode to test." : "Scanner OFF");
         });
         blockTypedSwitch.setOnCheckedChangeListener((b, on) -> {
             if (bindingDeviceSwitches) return;
-            prefs.edit().putBoolean("scanner_block_typed", on).apply();
+            prefs.edit().putBoolean(DeviceInput.PREF_BLOCK_TYPED, on).apply();
             deviceInput.apply();
             appendLog(on ? "Typed scan characters are blocked"
                     : "Scanner may type into fields");
         });
         nfcSwitch.setOnCheckedChangeListener((b, on) -> {
             if (bindingDeviceSwitches) return;
-            prefs.edit().putBoolean("nfc_enabled", on).apply();
+            prefs.edit().putBoolean(DeviceInput.PREF_NFC, on).apply();
             deviceInput.apply();
             if (!on) {
                 appendLog("NFC OFF");
@@ -229,7 +229,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
         btnScannerSettings.setOnClickListener(v -> {
             Intent intent = getPackageManager()
-                    .getLaunchIntentForPackage("recieptservice.com.recieptservice");
+                    .getLaunchIntentForPackage(DeviceInput.SRPRINTER_PKG);
             if (intent == null) {
                 appendLog("Senraise scanner settings app not found");
                 return;
@@ -357,8 +357,8 @@ public class SettingsActivity extends AppCompatActivity {
             out.write("\nPrinter is connected and working!\n".getBytes("UTF-8"));
             out.write((new Date().toString() + "\n").getBytes("UTF-8"));
             out.write("".getBytes("UTF-8"));
-            out.write(("App v").getBytes("UTF-8"));
-            out.write("2.3".getBytes("UTF-8"));
+            out.write("App v".getBytes("UTF-8"));
+            out.write(AndroidPrinterBridge.APP_VERSION.getBytes("UTF-8"));
             out.write("".getBytes("UTF-8"));
             out.write(new byte[]{});
         } catch (Exception ignored) {}
